@@ -1,12 +1,12 @@
 package com.aldatra.apps.ai.chat.bot.assistant.nova.gpt.repo.openai
 
-import g.d
-import g.f_2
-import g.t_2
-import g.v_2
-import g.x_2
-import g.y_2
-import i.e_2
+import com.aallam.openai.api.chat.ChatCompletionRequest as d
+import com.aallam.openai.api.chat.ChatMessage as f_2
+import com.aallam.openai.api.chat.ImagePart as t_2
+import com.aallam.openai.api.chat.ListContent as v_2
+import com.aallam.openai.api.chat.TextContent as x_2
+import com.aallam.openai.api.chat.TextPart as y_2
+import com.aallam.openai.api.core.RequestOptions as e_2
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.buffer
@@ -15,8 +15,8 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
-import l.a_2
-import m.c_2
+import com.aallam.openai.api.model.ModelId as a_2
+import com.aallam.openai.client.OpenAI as c_2
 import security.RequestTokenGenerator
 
 class OpenAIChatRepository(
@@ -49,7 +49,7 @@ class OpenAIChatRepository(
         val buffer = mutableListOf<String>()
         val requestId = UUID.randomUUID().toString()
         // A fresh request ID per call, and the token is derived from the user ID and this ID.
-        openAI.b(
+        openAI.chatCompletions(
             request, e_2(
                 mapOf(
                     "RequestID" to requestId,
@@ -64,7 +64,7 @@ class OpenAIChatRepository(
             .buffer()
             .map {
                 // strip surrounding quotes from the streamed delta text
-                (it.b().firstOrNull()?.a()?.b() ?: "").removePrefix("\"").removeSuffix("\"")
+                (it.choices.firstOrNull()?.delta?.content ?: "").removePrefix("\"").removeSuffix("\"")
             }
             .onEach {
                 buffer.add(it)
@@ -130,13 +130,13 @@ class OpenAIChatRepository(
         val result = mutableListOf<f_2>()
         var totalTokens = 0
         for (m in messages.reversed()) {
-            when (val content = m.b()) {
+            when (val content = m.messageContent) {
                 is v_2 -> run message@{
-                    for (part in content.g()) {
+                    for (part in content.content) {
                         val newTotal = when (part) {
-                            is y_2 -> estimateTextTokens(part.a())
+                            is y_2 -> estimateTextTokens(part.text)
                             is t_2 -> estimateImageTokens(
-                                part.a().a()
+                                part.imageUrl.url
                             )
                         } + totalTokens
                         // a message whose parts do not all fit is skipped; parts counted so far stay counted
@@ -148,7 +148,7 @@ class OpenAIChatRepository(
 
                 is x_2 -> {
                     // A text message is kept whole or skipped.
-                    val newTotal = estimateTextTokens(content.f()) + totalTokens
+                    val newTotal = estimateTextTokens(content.content) + totalTokens
                     if (newTotal <= CHAT_TOKEN_BUDGET) {
                         result.add(m)
                         totalTokens = newTotal

@@ -1,0 +1,41 @@
+import com.aallam.openai.api.chat.ChatMessage
+import com.aallam.openai.api.chat.ChatRole
+import com.aallam.openai.client.OpenAI
+import com.aallam.openai.client.OpenAIHost
+import com.aallam.openai.client.RetryStrategy
+import com.aldatra.apps.ai.chat.bot.assistant.nova.gpt.repo.openai.OpenAIChatRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import stubs.startChatServer
+
+class OpenAIChatRepositoryTest {
+    private val port = startChatServer(0).address.port
+    private val chunks = mutableListOf<String>()
+    private val completions = mutableListOf<String>()
+    private val errors = mutableListOf<Throwable>()
+
+    private fun chat(history: List<ChatMessage>, isPremium: Boolean = false, port: Int = this.port): String {
+        val openAI = OpenAI(token = "test", host = OpenAIHost("http://127.0.0.1:$port/v1/"), retry = RetryStrategy(0))
+        runBlocking {
+            OpenAIChatRepository(openAI, "basic", "premium", "user").chat(
+                ChatMessage(ChatRole.System, "sys"), history, isPremium,
+                { chunks.add(it) }, { completions.add(it) }, { errors.add(it) },
+            )
+        }
+        return (chunks + completions).joinToString("")
+    }
+
+    private fun user(text: String) = ChatMessage(ChatRole.User, text)
+
+    @Test
+    fun `streams the reply of the model chosen, five deltas a chunk`() {
+        for (model in listOf("premium", "basic")) {
+            chunks.clear(); completions.clear()
+            chat(listOf(user("hello there"), user("how are you")), model == "premium")
+            assertEquals(listOf("$model sys hello there how"), chunks)
+            assertEquals(listOf(" are you"), completions)
+        }
+        assertEquals(listOf<Throwable>(), errors)
+    }
+}
