@@ -1,5 +1,7 @@
 import com.aallam.openai.api.chat.ChatMessage
 import com.aallam.openai.api.chat.ChatRole
+import com.aallam.openai.api.chat.ImagePart
+import com.aallam.openai.api.chat.TextPart
 import com.aallam.openai.client.OpenAI
 import com.aallam.openai.client.OpenAIHost
 import com.aallam.openai.client.RetryStrategy
@@ -16,6 +18,7 @@ class OpenAIChatRepositoryTest {
     private val errors = mutableListOf<Throwable>()
 
     private fun chat(history: List<ChatMessage>, isPremium: Boolean = false, port: Int = this.port): String {
+        chunks.clear(); completions.clear(); errors.clear()
         val openAI = OpenAI(token = "test", host = OpenAIHost("http://127.0.0.1:$port/v1/"), retry = RetryStrategy(0))
         runBlocking {
             OpenAIChatRepository(openAI, "basic", "premium", "user").chat(
@@ -31,11 +34,25 @@ class OpenAIChatRepositoryTest {
     @Test
     fun `streams the reply of the model chosen, five deltas a chunk`() {
         for (model in listOf("premium", "basic")) {
-            chunks.clear(); completions.clear()
             chat(listOf(user("hello there"), user("how are you")), model == "premium")
             assertEquals(listOf("$model sys hello there how"), chunks)
             assertEquals(listOf(" are you"), completions)
         }
         assertEquals(listOf<Throwable>(), errors)
+    }
+
+    @Test
+    fun `sends the last 20 history entries that fit the token budget`() {
+        assertEquals("basic sys " + (5..24).joinToString(" "), chat((0..24).map { user("$it") }))
+        assertEquals("basic sys a", chat(listOf(user("a"), user("b".repeat(30000)))))
+        val list = ChatMessage(ChatRole.User, listOf(TextPart("b".repeat(20000)), ImagePart("c".repeat(4000000)), TextPart("d".repeat(8000))))
+        assertEquals("basic sys " + "a".repeat(10000), chat(listOf(user("a".repeat(10000)), list)))
+    }
+
+    @Test
+    fun `a failed request reaches onError once and never onComplete`() {
+        chat(listOf(user("hi")), port = java.net.ServerSocket(0).use { it.localPort })
+        assertEquals(1, errors.size)
+        assertEquals(listOf<String>(), completions)
     }
 }

@@ -82,8 +82,6 @@ class OpenAIChatRepository(
                         onComplete("")
                     }
 
-                } else {
-                    onError(error)
                 }
             }
             .catch {
@@ -132,17 +130,19 @@ class OpenAIChatRepository(
         for (m in messages.reversed()) {
             when (val content = m.messageContent) {
                 is v_2 -> run message@{
+                    var messageTokens = 0
                     for (part in content.content) {
                         val newTotal = when (part) {
                             is y_2 -> estimateTextTokens(part.text)
                             is t_2 -> estimateImageTokens(
                                 part.imageUrl.url
                             )
-                        } + totalTokens
-                        // a message whose parts do not all fit is skipped; parts counted so far stay counted
-                        if (newTotal > CHAT_TOKEN_BUDGET) return@message
-                        totalTokens = newTotal
+                        } + messageTokens
+                        // a message whose parts do not all fit is skipped, and none of its parts are counted
+                        if (newTotal + totalTokens > CHAT_TOKEN_BUDGET) return@message
+                        messageTokens = newTotal
                     }
+                    totalTokens += messageTokens
                     result.add(m)
                 }
 
