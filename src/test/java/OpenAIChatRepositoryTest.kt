@@ -37,8 +37,8 @@ class OpenAIChatRepositoryTest {
             chat(listOf(user("hello there"), user("how are you")), model == "premium")
             assertEquals(listOf("$model sys hello there how"), chunks)
             assertEquals(listOf(" are you"), completions)
+            assertEquals(listOf<Throwable>(), errors)
         }
-        assertEquals(listOf<Throwable>(), errors)
     }
 
     @Test
