@@ -1,4 +1,4 @@
-// Example caller: chats with the server at OPENAI_HOST, a system message first and each argument as a user message.
+// Example caller: chats with the server at OPENAI_HOST, a system message and each argument but the last as history, the last as the new message.
 import com.aallam.openai.api.chat.ChatMessage
 import com.aallam.openai.api.chat.ChatRole
 import com.aallam.openai.client.OpenAI
@@ -9,8 +9,8 @@ import kotlinx.coroutines.runBlocking
 fun main(args: Array<String>) = runBlocking {
     val openAI = OpenAI(token = "example", host = OpenAIHost(System.getenv("OPENAI_HOST") ?: "http://localhost:8080/v1/"))
     OpenAIChatRepository(openAI, "gpt-4o-mini", "gpt-4o", "example-user").chat(
-        ChatMessage(ChatRole.System, "You are a helpful assistant."),
-        args.map { ChatMessage(ChatRole.User, it) },
+        ChatMessage(ChatRole.User, args.last()),
+        listOf(ChatMessage(ChatRole.System, "You are a helpful assistant.")) + args.dropLast(1).map { ChatMessage(ChatRole.User, it) },
         isPremium = System.getenv("PREMIUM").toBoolean(),
         onChunk = { print(it) },
         onComplete = { println(it) },

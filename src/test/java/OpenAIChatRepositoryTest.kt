@@ -22,7 +22,7 @@ class OpenAIChatRepositoryTest {
         val openAI = OpenAI(token = "test", host = OpenAIHost("http://127.0.0.1:$port/v1/"), retry = RetryStrategy(0))
         runBlocking {
             OpenAIChatRepository(openAI, "basic", "premium", "user").chat(
-                ChatMessage(ChatRole.System, "sys"), history, isPremium,
+                user("next"), history, isPremium,
                 { chunks.add(it) }, { completions.add(it) }, { errors.add(it) },
             )
         }
@@ -34,19 +34,20 @@ class OpenAIChatRepositoryTest {
     @Test
     fun `streams the reply of the model chosen, five deltas a chunk`() {
         for (model in listOf("premium", "basic")) {
-            chat(listOf(user("hello there"), user("how are you")), model == "premium")
-            assertEquals(listOf("$model sys hello there how"), chunks)
-            assertEquals(listOf(" are you"), completions)
+            chat(listOf(user("hello \"there\""), user("how are you")), model == "premium")
+            assertEquals(listOf("$model hello \"there\" how are"), chunks)
+            assertEquals(listOf(" you next"), completions)
             assertEquals(listOf<Throwable>(), errors)
         }
     }
 
     @Test
-    fun `sends the last 20 history entries that fit the token budget`() {
-        assertEquals("basic sys " + (5..24).joinToString(" "), chat((0..24).map { user("$it") }))
-        assertEquals("basic sys a", chat(listOf(user("a"), user("b".repeat(30000)))))
+    fun `sends the new message after the last 20 history entries that fit the token budget`() {
+        assertEquals("basic " + (5..24).joinToString(" ") + " next", chat((0..24).map { user("$it") }))
+        assertEquals("basic a next", chat(listOf(user("a"), user("b".repeat(30000)))))
         val list = ChatMessage(ChatRole.User, listOf(TextPart("b".repeat(20000)), ImagePart("c".repeat(4000000)), TextPart("d".repeat(8000))))
-        assertEquals("basic sys " + "a".repeat(10000), chat(listOf(user("a".repeat(10000)), list)))
+        assertEquals("basic " + "a".repeat(10000) + " next", chat(listOf(user("a".repeat(10000)), list)))
+        assertEquals("basic next", chat(listOf(user("b".repeat(26768)))))
     }
 
     @Test

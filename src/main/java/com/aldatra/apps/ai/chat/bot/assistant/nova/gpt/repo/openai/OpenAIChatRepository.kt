@@ -63,8 +63,8 @@ class OpenAIChatRepository(
         )
             .buffer()
             .map {
-                // strip surrounding quotes from the streamed delta text
-                (it.choices.firstOrNull()?.delta?.content ?: "").removePrefix("\"").removeSuffix("\"")
+                // the streamed delta text, quotes and all
+                it.choices.firstOrNull()?.delta?.content ?: ""
             }
             .onEach {
                 buffer.add(it)
@@ -105,7 +105,7 @@ class OpenAIChatRepository(
         val model = if (isPremium) premiumChatGptModelName else chatGptModelName
         // The last 20 history entries are taken before token trimming.
         val limitedHistory = history.takeLast(CHAT_MAX_MESSAGES)
-        val allMessages = listOf(message) + limitedHistory
+        val allMessages = limitedHistory + message
         val trimmedMessages = trimToTokenLimit(allMessages)
         sendRequest(
             d(
@@ -121,7 +121,7 @@ class OpenAIChatRepository(
     }
 
     /**
-     * Walks the list from its end, so entries nearer the end claim the budget first; line 148
+     * Walks the list from its end, so entries nearer the end claim the budget first; line 164
      * restores the original order.
      */
     private fun trimToTokenLimit(messages: List<f_2>): List<f_2> {
