@@ -1,12 +1,12 @@
 package com.aldatra.apps.ai.chat.bot.assistant.nova.gpt.repo.openai
 
-import com.aallam.openai.api.chat.ChatCompletionRequest as d
-import com.aallam.openai.api.chat.ChatMessage as f_2
-import com.aallam.openai.api.chat.ImagePart as t_2
-import com.aallam.openai.api.chat.ListContent as v_2
-import com.aallam.openai.api.chat.TextContent as x_2
-import com.aallam.openai.api.chat.TextPart as y_2
-import com.aallam.openai.api.core.RequestOptions as e_2
+import com.aallam.openai.api.chat.ChatCompletionRequest
+import com.aallam.openai.api.chat.ChatMessage
+import com.aallam.openai.api.chat.ImagePart
+import com.aallam.openai.api.chat.ListContent
+import com.aallam.openai.api.chat.TextContent
+import com.aallam.openai.api.chat.TextPart
+import com.aallam.openai.api.core.RequestOptions
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.buffer
@@ -15,12 +15,12 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
-import com.aallam.openai.api.model.ModelId as a_2
-import com.aallam.openai.client.OpenAI as c_2
+import com.aallam.openai.api.model.ModelId
+import com.aallam.openai.client.OpenAI
 import security.RequestTokenGenerator
 
 class OpenAIChatRepository(
-    private val openAI: c_2,
+    private val openAI: OpenAI,
     private val chatGptModelName: String,
     private val premiumChatGptModelName: String,
     private val userId: String,
@@ -40,7 +40,7 @@ class OpenAIChatRepository(
     }
 
     private suspend fun sendRequest(
-        request: d,
+        request: ChatCompletionRequest,
         onChunk: suspend (String) -> Unit,
         onComplete: suspend (String) -> Unit,
         onError: suspend (Throwable) -> Unit,
@@ -50,7 +50,7 @@ class OpenAIChatRepository(
         val requestId = UUID.randomUUID().toString()
         // A fresh request ID per call, and the token is derived from the user ID and this ID.
         openAI.chatCompletions(
-            request, e_2(
+            request, RequestOptions(
                 mapOf(
                     "RequestID" to requestId,
                     "DeviceUID" to userId,
@@ -95,8 +95,8 @@ class OpenAIChatRepository(
 
 
     suspend fun chat(
-        message: f_2,
-        history: List<f_2>,
+        message: ChatMessage,
+        history: List<ChatMessage>,
         isPremium: Boolean,
         onChunk: suspend (String) -> Unit,
         onComplete: suspend (String) -> Unit,
@@ -108,8 +108,8 @@ class OpenAIChatRepository(
         val allMessages = limitedHistory + message
         val trimmedMessages = trimToTokenLimit(allMessages)
         sendRequest(
-            d(
-                model = a_2(model),
+            ChatCompletionRequest(
+                model = ModelId(model),
                 messages = trimmedMessages,
                 n = 1,
                 user = userId,
@@ -121,20 +121,20 @@ class OpenAIChatRepository(
     }
 
     /**
-     * Walks the list from its end, so entries nearer the end claim the budget first; line 164
-     * restores the original order.
+     * Walks the list from its end, so entries nearer the end claim the budget first; the final
+     * reversal restores the original order.
      */
-    private fun trimToTokenLimit(messages: List<f_2>): List<f_2> {
-        val result = mutableListOf<f_2>()
+    private fun trimToTokenLimit(messages: List<ChatMessage>): List<ChatMessage> {
+        val result = mutableListOf<ChatMessage>()
         var totalTokens = 0
         for (m in messages.reversed()) {
             when (val content = m.messageContent) {
-                is v_2 -> run message@{
+                is ListContent -> run message@{
                     var messageTokens = 0
                     for (part in content.content) {
                         val newTotal = when (part) {
-                            is y_2 -> estimateTextTokens(part.text)
-                            is t_2 -> estimateImageTokens(
+                            is TextPart -> estimateTextTokens(part.text)
+                            is ImagePart -> estimateImageTokens(
                                 part.imageUrl.url
                             )
                         } + messageTokens
@@ -146,7 +146,7 @@ class OpenAIChatRepository(
                     result.add(m)
                 }
 
-                is x_2 -> {
+                is TextContent -> {
                     // A text message is kept whole or skipped.
                     val newTotal = estimateTextTokens(content.content) + totalTokens
                     if (newTotal <= CHAT_TOKEN_BUDGET) {
